@@ -79,7 +79,9 @@ public final class wvQDecoder extends wvQCoder implements wvDecompressor
 	/***************************************************************************
 	 * Constructs a Q-Decoder that decodes the data right away. That is, all
 	 * decoded data in the arithmetically coded stream from Input is written to
-	 * Output all after this call.
+	 * Output all after this call. The stream must come from the whole-stream
+	 * wvQEncoder constructor, which puts a true bit before each byte and a false
+	 * bit after the last one.
 	 *
 	 ***************************************************************************/
 	public wvQDecoder(DataInputStream Input, DataOutputStream Output) throws IOException
@@ -88,22 +90,9 @@ public final class wvQDecoder extends wvQCoder implements wvDecompressor
 		
 		m_input = Input;
 		
-		try
+		while(decodeBit())		// Until the false bit that ends the data.
 		{
-			while(true)		// Until an EOFException is thrown.
-			{
-				int val = decodeUnsignedByte();
-				
-				Output.write(val);
-			}
-		}
-		catch (EOFException aEOFEx)
-		{
-		  // do nothing. This indicates that the stream has come to an end.
-		}
-		catch (IOException anIOEx)
-		{
-			throw anIOEx;
+			Output.write(decodeUnsignedByte());
 		}
 	}	// wvQDecoder(DataInputStream Input, DataOutputStream Output)
 	

@@ -49,8 +49,9 @@ public final class wvQEncoder extends wvQCoder implements wvCompressor
 	
 	/***************************************************************************
 	 * Constructs a Q-Encoder that immediately encodes all of the data in the Input
-	 * and writes it to Output. The data must still be flushed prior to freeing the
-	 * object, however.
+	 * and writes it to Output. Each byte is preceded by a true bit, and a false bit
+	 * marks the end of the data, so that the decoder knows where to stop. The data
+	 * must still be flushed prior to freeing the object, however.
 	 ***************************************************************************/
 	public wvQEncoder(DataInputStream Input, DataOutputStream Output) throws IOException
 	{
@@ -64,12 +65,13 @@ public final class wvQEncoder extends wvQCoder implements wvCompressor
 			{
 				int curr = Input.readUnsignedByte();
 				
+				encodeBit(true);
 				encodeUnsignedByte(curr);
 			}
 		}
 		catch(EOFException e)		// We are at the end of the stream.
 		{
-			
+			encodeBit(false);
 		}
 		catch(IOException e)		// An error occurred.
 		{
