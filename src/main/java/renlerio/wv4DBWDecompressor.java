@@ -48,7 +48,7 @@ public class wv4DBWDecompressor
 	{
 		// Gray for index t is floor(256 * t / 2^bits). With 16 bits, t = 32768 gives 128. With 8
 		// bits each index maps to itself. invert reverses the ramp. Each table holds 2^bits
-		// entries, which is 16777216 at 24 bits.
+		// entries, and IndexColorModel takes at most 16 bits.
 		int iMax = 1 << bits;
 		byte[] red = new byte[iMax];
 		byte[] green = new byte[iMax];
@@ -249,8 +249,16 @@ public class wv4DBWDecompressor
 		getImage(pixarray, planeIndex, timeIndex);
 		// create a Image using toolkit
 		Toolkit tk = Toolkit.getDefaultToolkit();
-		// The palette has one entry per representable value of the stored gray level.
-		ColorModel colorModel = makeGrayscaleColorModel(wvGraylevels.numberOfBits(m_graylevel), false);
+		// The palette has one entry per representable value of the stored gray level. A 24-bit
+		// value t is shown through the 8-bit palette as t >> 16, the same gray floor(256 t / 2^24).
+		int bits = wvGraylevels.numberOfBits(m_graylevel);
+		if (bits > 16)
+		{
+			for (int k = 0; k < pixarray.length; k++)
+				pixarray[k] >>= bits - 8;
+			bits = 8;
+		}
+		ColorModel colorModel = makeGrayscaleColorModel(bits, false);
 		return tk.createImage(new MemoryImageSource
 		  (m_size[1], m_size[0], colorModel, pixarray, 0, m_size[1]));
 	}
