@@ -520,8 +520,9 @@ public class wv4DBWDecompressor
 	private void checkFilter()
 	{
 		// When a filter is needed, it is built exactly as in the compressor's allocate, so
-		// reconstruction inverts the same transform.
-		if (m_frame.needFilter() == false)
+		// reconstruction inverts the same transform. A filter built for an earlier block with
+		// fewer levels is built again.
+		if (m_frame.needFilter() == false && m_filter.numLevels() > m_frame.numLevels(m_mat))
 			return;
 
 		// create the separable filter.
@@ -547,6 +548,7 @@ public class wv4DBWDecompressor
 			filter.setAtDim(3, new wvHaarFilter(), symE, symE, symE, symO);
 		}
 		m_frame.setFilter(filter);
+		m_filter = filter;
 		filter = null;
 		biOrtho6_10 = null;
 		symE = null;
