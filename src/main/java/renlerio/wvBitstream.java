@@ -39,10 +39,10 @@ public class wvBitstream
     m_WavCoeffs = wavCoeffs;
     m_Indicators = new wvIndicators(wavCoeffs);
     
-    // Levels with only zeros above the last one that has a
-    // non-zero coefficient are not needed.
+    // The finest levels, those after the last one that has a
+    // non-zero coefficient, are not needed.
     while (m_Indicators.numLevels() > 0 &&
-           !hasNonzero(m_Indicators.getAtLevel(m_Indicators.numLevels()-1)))
+           wavCoeffs.getAtLevel(m_Indicators.numLevels()-1).nnz() == 0)
       m_Indicators.removeHighestLevel();
   }
   
@@ -186,27 +186,5 @@ public class wvBitstream
       magnitude = (magnitude << 1) | (decomp.decodeBit() ? 1 : 0);
     
     return negative ? -(float)magnitude : (float)magnitude;
-  }
-  
-  
-  private static boolean hasNonzero(wvIndicatorMatrix indicators)
-  {
-    wvIndicatorMatrixIterator indIter = new wvIndicatorMatrixIterator(indicators);
-    int[] idx = new int[indicators.numDimensions()];
-    
-    do
-    {
-      indIter.iterateAlongDimension(idx, indicators.numDimensions() - 1);
-      
-      while (!indIter.isAtEnd())
-      {
-        if (indIter.getCurrElem())
-          return true;
-        indIter.advanceOneElem();
-      }
-    }
-    while (indIter.updateIndexIncreaseInnermostFastest(idx));
-    
-    return false;
   }
 }
