@@ -205,8 +205,8 @@ public class wvFindThreshold {
     coeffs.write(new wvQEncoder(dout));
 
     /* calculate compression ratio */
-    cr = (double) (m_numFocalplanesInBlock*m_numTimepointsInBlock*
-        m_width * m_height * m_bitsPerPixel)
+    cr = (double) m_numFocalplanesInBlock*m_numTimepointsInBlock*
+        m_width * m_height * m_bitsPerPixel
         / (dout.size() * 8f);
 
     dout.close();
@@ -229,7 +229,7 @@ public class wvFindThreshold {
      * the maximum.  False, otherwise.
    */
   public synchronized boolean maxItersExceeded(){
-    // True once m_itr reaches m_maxIters (20), counting every getValue call.
+    // True once m_itr reaches m_maxIters (20), counting every getValue call of the current search.
     if (m_itr < m_maxIters){
       return false;
     }
@@ -260,10 +260,12 @@ public class wvFindThreshold {
       public void run(){
         try{
           findBounds(startThreshold, targetValue);
-          m_calculationsFinished = true;
+          synchronized(wvFindThreshold.this){
+            m_calculationsFinished = true;
+          }
         }
         catch (Exception e){
-          synchronized(this){
+          synchronized(wvFindThreshold.this){
             m_errorOccurred = true;
             m_calculationsFinished = true;
           }
@@ -297,6 +299,7 @@ public class wvFindThreshold {
       throws Exception {
     synchronized(this){
       m_boundsCalculationsAllowed = true;
+      m_itr = 0;
     }
 
     /* Check preconditions. */
@@ -576,7 +579,7 @@ public class wvFindThreshold {
         }
         // Estimated ratio for display only, using the assumed bits per coefficient; with nnz of 0
         // the double division gives Infinity rather than an exception.
-        double ratio = (double) (m_numFocalplanesInBlock*m_numTimepointsInBlock*m_width * m_height) * m_bitsPerPixel /
+        double ratio = (double) m_numFocalplanesInBlock*m_numTimepointsInBlock*m_width * m_height * m_bitsPerPixel /
                    (nnz * m_estimatedBitsPerNonzeroCoefficient);
 
         /* Print the threshold out in a nice format. */
@@ -607,9 +610,8 @@ public class wvFindThreshold {
 
     // Expected nonzero count for the target ratio: total pixel bits over the assumed bits per
     // coefficient times the ratio. Example: one 512x512 8-bit plane with target 10 gives 2,097,152
-    // / 60 = 34,952.5 coefficients, and epsilon 3,495. The products are formed in int, so they
-    // must fit in an int.
-    double targetNNZ = (m_numFocalplanesInBlock*m_numTimepointsInBlock) * (m_width * m_height * m_bitsPerPixel) /
+    // / 60 = 34,952.5 coefficients, and epsilon 3,495.
+    double targetNNZ = (double) m_numFocalplanesInBlock*m_numTimepointsInBlock * m_width * m_height * m_bitsPerPixel /
                    (m_estimatedBitsPerNonzeroCoefficient * targetCR);
     double epsilon = 0.1 * targetNNZ;
     double val1, val2, nnz1, nnz2;
@@ -732,8 +734,8 @@ public class wvFindThreshold {
          String.valueOf(m_numTimepointsInBlock - 1) +
              " but was " + timePointIndex);
 
-   /* Grab the pixels from the Image.  If this method fails, just
-   return and do nothing. */
+   /* Grab the pixels from the Image.  If this is interrupted, keep the
+   interrupt and throw. */
    pixels = new int[m_width * m_height];
    PixelGrabber pg = new PixelGrabber(image, 0, 0, m_width, m_height,
        pixels, 0, m_width);
@@ -741,9 +743,8 @@ public class wvFindThreshold {
      pg.grabPixels();
    }
    catch(Exception e){
-     e.printStackTrace();
-     // On failure this plane is left as it was and no exception reaches the caller.
-     return;
+     Thread.currentThread().interrupt();
+     throw new IllegalStateException("Interrupted while grabbing pixels", e);
    }
 
    /* Now copy the image into the wvMatrix -- for data efficiency, this will be

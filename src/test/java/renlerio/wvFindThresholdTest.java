@@ -35,6 +35,10 @@ public class wvFindThresholdTest
     finder.findBounds(wvFindThreshold.START_THRESHOLD, 8);
     assertEquals(8, finder.getBestPoint().m_value, 0.16);
     assertNotNull(finder.getMessage());
+    // Each search counts only its own evaluations, so later searches on one object still succeed.
+    for (int search = 0; search < 10; search++)
+      finder.findBounds(wvFindThreshold.START_THRESHOLD, 20);
+    assertEquals(20, finder.getBestPoint().m_value, 0.4);
   }
 
   @Test
