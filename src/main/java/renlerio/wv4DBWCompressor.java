@@ -214,13 +214,12 @@ public class wv4DBWCompressor
 		  m_height, m_imgArray, 0, m_width);
 		try
 		{
-			// If grabbing throws, the trace is printed and the matrix keeps its earlier values for
-			// this plane.
+			// If grabbing is interrupted, the interrupt is kept and the caller gets an exception.
 			pg.grabPixels();
 		} catch (Exception e)
 		{
-			e.printStackTrace();
-			return;
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException("Interrupted while grabbing pixels", e);
 		}
 		// populate matrix
 		for (int i = 0, indexInArray = 0; i < height; ++i)

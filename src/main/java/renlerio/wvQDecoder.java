@@ -304,7 +304,7 @@ public final class wvQDecoder extends wvQCoder implements wvDecompressor
 		}
 		catch(IOException e)
 		{
-			tempByte = 0;
+			throw e;
 		}
 		
 		if (tempByte == 0xFF) 

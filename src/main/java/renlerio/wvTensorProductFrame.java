@@ -491,7 +491,7 @@ public class wvTensorProductFrame implements wvFrame {
           break;
         }
       }
-      if(bStartAnew){
+      if(bStartAnew && m_work != null){
         return; // nothing needs to change, previously set stuff will work for this one too.
       }
     }
@@ -556,6 +556,7 @@ public class wvTensorProductFrame implements wvFrame {
    */
   public void finishedProcessing(){
     // release the work space
+    if(m_work != null)
     for(int k=1; k<m_nDimensions; k++){
       // Afterwards the transforms throw IllegalStateException because m_work is null.
       m_work[k] = null;
