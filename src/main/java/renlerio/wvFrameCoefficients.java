@@ -51,9 +51,9 @@ public class wvFrameCoefficients
       m_WavCoeffs = 
         new wvWaveletCoefficients[frameCoefficients.m_WavCoeffs.length];
       
-      for (int and = 0; and < frameCoefficients.m_WavCoeffs.length; and++)
-        m_WavCoeffs[and] = 
-          new wvWaveletCoefficients(frameCoefficients.m_WavCoeffs[and]);
+      for (int i = 0; i < frameCoefficients.m_WavCoeffs.length; i++)
+        m_WavCoeffs[i] = 
+          new wvWaveletCoefficients(frameCoefficients.m_WavCoeffs[i]);
     }
     
     if (frameCoefficients.m_ScalingCoeffs != null)
@@ -64,8 +64,8 @@ public class wvFrameCoefficients
     if (frameCoefficients.m_Dimensions != null)
     {
       m_Dimensions = new int[frameCoefficients.m_Dimensions.length];
-      for (int and = 0; and < frameCoefficients.m_Dimensions.length; and++)
-        m_Dimensions[and] = frameCoefficients.m_Dimensions[and];
+      for (int i = 0; i < frameCoefficients.m_Dimensions.length; i++)
+        m_Dimensions[i] = frameCoefficients.m_Dimensions[i];
     }
     
     // Plain copy of the counts. m_NumChannels is set nowhere else.
@@ -99,18 +99,18 @@ public class wvFrameCoefficients
     // Start with processing matrix = signalmatrix.
     wvMatrix processMatrix = signalMatrix;
     
-    for (int and = 0; and < m_numWavelets; and++)
+    for (int i = 0; i < m_numWavelets; i++)
     {
-      coeffs[and+1] = m_WavCoeffs[and].getAtLevel(m_NumLevels-1);
+      coeffs[i+1] = m_WavCoeffs[i].getAtLevel(m_NumLevels-1);
     }
     
     // Levels run from m_NumLevels-1, the finest and sized one step from the signal in setSize,
     // down to 0, the coarsest. Each pass splits the low band left by the previous one.
     for (int scalesLeft = m_NumLevels-1; scalesLeft >= 0; scalesLeft--)
     {
-      for (int and = 0; and < m_numWavelets; and++)
+      for (int i = 0; i < m_numWavelets; i++)
       {
-        coeffs[and+1] = m_WavCoeffs[and].getAtLevel(scalesLeft);
+        coeffs[i+1] = m_WavCoeffs[i].getAtLevel(scalesLeft);
       }
       
       // The coarsest level writes its low band into m_ScalingCoeffs.
@@ -148,9 +148,9 @@ public class wvFrameCoefficients
   {
     int [] dimensions = new int[signalMatrix.numDimensions()];
     
-    for (int and = 0; and < dimensions.length; and++)
+    for (int i = 0; i < dimensions.length; i++)
     {
-      dimensions[and] = signalMatrix.size(and);
+      dimensions[i] = signalMatrix.size(i);
     }
     
     // Set size of this otherwise empty block 
@@ -174,8 +174,8 @@ public class wvFrameCoefficients
       
       if (m_WavCoeffs != null)
       {
-        for (int and = 0; and < m_WavCoeffs.length; and++)
-          m_WavCoeffs[and] = null;
+        for (int i = 0; i < m_WavCoeffs.length; i++)
+          m_WavCoeffs[i] = null;
         m_WavCoeffs = null;
       }
     }
@@ -189,8 +189,8 @@ public class wvFrameCoefficients
     // The existing coefficient matrixes do not fit, so drop them.
     if (m_WavCoeffs != null)
     {
-      for (int and = 0; and < m_WavCoeffs.length; and++)
-        m_WavCoeffs[and] = null;
+      for (int i = 0; i < m_WavCoeffs.length; i++)
+        m_WavCoeffs[i] = null;
       m_WavCoeffs = null;
     }
     
@@ -200,8 +200,8 @@ public class wvFrameCoefficients
     {
       m_Dimensions = new int[dimensions.length];
       
-      for (int and = 0; and < dimensions.length; and++)
-        m_Dimensions[and] = dimensions[and];
+      for (int i = 0; i < dimensions.length; i++)
+        m_Dimensions[i] = dimensions[i];
     }
     
     m_numWavelets = frame.numWavelets(m_Dimensions.length);
@@ -210,18 +210,18 @@ public class wvFrameCoefficients
     
     m_NumLevels = frame.numLevels(dimensions);
     
-    for (int and = 0; and < m_numWavelets; and++)
+    for (int i = 0; i < m_numWavelets; i++)
     {
-      m_WavCoeffs[and] = new wvWaveletCoefficients(m_NumLevels);
+      m_WavCoeffs[i] = new wvWaveletCoefficients(m_NumLevels);
     }
     
     // Work on a copy so the loop's overwriting never touches the caller's array.
     int [] oldDimensions = new int [dimensions.length];
     int [] newDimensions = new int [dimensions.length];
     
-    for (int and = 0; and < dimensions.length; and++)
+    for (int i = 0; i < dimensions.length; i++)
     {
-      oldDimensions[and] = dimensions[and];
+      oldDimensions[i] = dimensions[i];
     }
     
     // This walk must match the one in coeffsAreCorrect, or the early return above would accept
@@ -231,13 +231,13 @@ public class wvFrameCoefficients
     {
       frame.sizeOfOneLevelDecompose(oldDimensions,newDimensions);
       
-      for (int and = 0; and < m_numWavelets; and++)
+      for (int i = 0; i < m_numWavelets; i++)
       {
-        m_WavCoeffs[and].setAtLevel(level,new wvMatrix(newDimensions));
+        m_WavCoeffs[i].setAtLevel(level,new wvMatrix(newDimensions));
       }
       
-      for (int and2 = 0; and2 < newDimensions.length; and2++)
-        oldDimensions[and2] = newDimensions[and2];
+      for (int j = 0; j < newDimensions.length; j++)
+        oldDimensions[j] = newDimensions[j];
     }
     
     // The scaling matrix takes the coarsest size, left in newDimensions by the last pass. With
@@ -261,24 +261,24 @@ public class wvFrameCoefficients
     coeffs[0] = m_ScalingCoeffs;
     
     // Coarse to fine, level 0 first, each result becoming the low band for the next level.
-    for (int and = 0; and < m_NumLevels; and++)
+    for (int level = 0; level < m_NumLevels; level++)
     {
       for (int wave = 0; wave < m_numWavelets; wave++)
         coeffs[wave+1] = 
-          m_WavCoeffs[wave].getAtLevel(and);
+          m_WavCoeffs[wave].getAtLevel(level);
       
       // Intermediate levels get a null target, and only the finest level writes into returnMatrix.
       // Callers should use the returned matrix; with zero levels it is returnMatrix unchanged.
-      if (and < m_NumLevels-1)
-        coeffs[0] = frame.oneLevelReconstruct(coeffs,and, null);
+      if (level < m_NumLevels-1)
+        coeffs[0] = frame.oneLevelReconstruct(coeffs,level, null);
       else
-        returnMatrix = frame.oneLevelReconstruct(coeffs,and, returnMatrix);
+        returnMatrix = frame.oneLevelReconstruct(coeffs,level, returnMatrix);
       
       wvThread.yield();  // Let other threads run for a bit.
     }
     
-    for (int and = 0; and < m_numWavelets; and++)
-      coeffs[and] = null;
+    for (int i = 0; i < m_numWavelets; i++)
+      coeffs[i] = null;
     
     coeffs = null;
     
@@ -294,9 +294,9 @@ public class wvFrameCoefficients
     // wavelet direction, then a flush. read() consumes exactly this order. The direction count is
     // not stored, so the reader must size with the same frame.
     comp.encodeValRLE(m_Dimensions.length);
-    for (int and = 0; and < m_Dimensions.length; and++)
+    for (int i = 0; i < m_Dimensions.length; i++)
     {
-      comp.encodeValRLE(m_Dimensions[and]);
+      comp.encodeValRLE(m_Dimensions[i]);
     }
     
     writeMatrix(m_ScalingCoeffs,comp);
@@ -320,9 +320,9 @@ public class wvFrameCoefficients
     throws IOException
   {
     int [] dims = new int[decodeNonNegativeInt(decomp)];
-    for (int and=0; and < dims.length; and++)
+    for (int i=0; i < dims.length; i++)
     {
-      dims[and] = decodeNonNegativeInt(decomp);
+      dims[i] = decodeNonNegativeInt(decomp);
     }
     
     // Sizing must come before the reads, since readMatrix fills a matrix that already exists.
@@ -360,13 +360,13 @@ public class wvFrameCoefficients
   // The scaling function coefficients are left untouched.
   public void quantize(float stepSize)
   {
-    for (int and = 0; and < m_numWavelets; and++)
+    for (int i = 0; i < m_numWavelets; i++)
     {
       for (int scale = 0; scale < m_NumLevels; scale++)
       {
        // Divides by stepSize, then rounds. With stepSize 0.5 a coefficient of 1.3 becomes 2.6
        // before rounding. A stepSize of 0 gives an infinite float factor.
-       m_WavCoeffs[and].getAtLevel(scale).multiplyByThenRound(1/stepSize);
+       m_WavCoeffs[i].getAtLevel(scale).multiplyByThenRound(1/stepSize);
       }
     }
   }
@@ -376,11 +376,11 @@ public class wvFrameCoefficients
   {
     int result = 0;
     
-    for (int and = 0; and < m_numWavelets; and++)
+    for (int i = 0; i < m_numWavelets; i++)
     {
       for (int scale = 0; scale < m_NumLevels; scale++)
       {
-        result+=(m_WavCoeffs[and].getAtLevel(scale).nnz());
+        result+=(m_WavCoeffs[i].getAtLevel(scale).nnz());
       }
     }
     
@@ -395,13 +395,13 @@ public class wvFrameCoefficients
   // are no longer floats, but integer values.
   public void unquantize(float stepSize)
   {
-    for (int and = 0; and < m_numWavelets; and++)
+    for (int i = 0; i < m_numWavelets; i++)
     {
       for (int scale = 0; scale < m_NumLevels; scale++)
       {
         // Multiplies back by the same stepSize. With 0.5 a stored 3 becomes 1.5, so the rounding
         // loss remains.
-        m_WavCoeffs[and].getAtLevel(scale).multiplyBy(stepSize);
+        m_WavCoeffs[i].getAtLevel(scale).multiplyBy(stepSize);
       }
     }
   }
@@ -436,7 +436,7 @@ public class wvFrameCoefficients
   
   
   // Undo quantizeLp(), using the same step size per level.
-  public void unquantizeLp(float firstLevelStepSize, float subsNextLevelStepSizesLikeLp)
+  public void unquantizeLp(float firstLevelStepSize, float subsequentLevelStepSizesLikeLp)
   { 
     for (int scale = 0; scale < m_NumLevels; scale++)
     {
@@ -444,16 +444,16 @@ public class wvFrameCoefficients
       
       // Must compute exactly the step quantizeLp used for each level, or values come back wrongly
       // scaled.
-      if (subsNextLevelStepSizesLikeLp <= 0)
+      if (subsequentLevelStepSizesLikeLp <= 0)
         stepSize *= Math.pow(2,(-0.5 * m_Dimensions.length * (scale + 1) ) );
       else
-        stepSize *= Math.pow(2,( m_Dimensions.length * (scale + 1) * ((1.0f / subsNextLevelStepSizesLikeLp) - 0.5f) ) );
+        stepSize *= Math.pow(2,( m_Dimensions.length * (scale + 1) * ((1.0f / subsequentLevelStepSizesLikeLp) - 0.5f) ) );
       
       new wvMatrixIterator(m_WavCoeffs[0].getAtLevel(scale));
       
-      for (int and = 0; and < m_numWavelets; and++)
+      for (int i = 0; i < m_numWavelets; i++)
       {
-        m_WavCoeffs[and].getAtLevel(scale).multiplyBy(stepSize);
+        m_WavCoeffs[i].getAtLevel(scale).multiplyBy(stepSize);
       }
     }
   }
@@ -474,9 +474,9 @@ public class wvFrameCoefficients
     
     whole += "Number of wavelets = " + m_WavCoeffs.length + "\n";
     
-    for (int and = 0; and < m_WavCoeffs.length; and++)
-      whole += "Wavelet " + (and+1) + ":\n" +
-  m_WavCoeffs[and] + "\n";
+    for (int i = 0; i < m_WavCoeffs.length; i++)
+      whole += "Wavelet " + (i+1) + ":\n" +
+  m_WavCoeffs[i] + "\n";
     
     return whole;
   }  
@@ -487,8 +487,8 @@ public class wvFrameCoefficients
   {
     if (m_WavCoeffs != null)
     {
-      for (int and = 0; and < m_numWavelets; and++)
-        m_WavCoeffs[and] = null;
+      for (int i = 0; i < m_numWavelets; i++)
+        m_WavCoeffs[i] = null;
       m_WavCoeffs = null;
     }
     
@@ -509,8 +509,8 @@ public class wvFrameCoefficients
     
     else 
     {
-      for (int and = 0; and < dimensions.length; and++)
-        if (m_Dimensions[and] != dimensions[and])
+      for (int i = 0; i < dimensions.length; i++)
+        if (m_Dimensions[i] != dimensions[i])
           return false;
     }
     
@@ -536,22 +536,22 @@ public class wvFrameCoefficients
       int [] oldDimensions = new int [dimensions.length];
       int [] newDimensions = new int [dimensions.length];
       
-      for (int and = 0; and < dimensions.length; and++)
+      for (int i = 0; i < dimensions.length; i++)
       {
-        oldDimensions[and] = dimensions[and];
+        oldDimensions[i] = dimensions[i];
       }
       
       for (int level = m_NumLevels - 1; level >= 0; level--)
       {
         frame.sizeOfOneLevelDecompose(oldDimensions,newDimensions);
         
-        for (int and = 0; and < m_WavCoeffs.length; and++)
+        for (int i = 0; i < m_WavCoeffs.length; i++)
         {
           // Coefficient at level
-          wvMatrix coef = m_WavCoeffs[and].getAtLevel(level);
+          wvMatrix coef = m_WavCoeffs[i].getAtLevel(level);
           
-          for (int and2 = 0; and2 < newDimensions.length; and2++)
-            if (coef.size(and2) != newDimensions[and2])
+          for (int j = 0; j < newDimensions.length; j++)
+            if (coef.size(j) != newDimensions[j])
             {
               oldDimensions = null;
               newDimensions = null;
@@ -560,8 +560,8 @@ public class wvFrameCoefficients
             }
         }
         
-        for (int and2 = 0; and2 < newDimensions.length; and2++)
-          oldDimensions[and2] = newDimensions[and2];
+        for (int j = 0; j < newDimensions.length; j++)
+          oldDimensions[j] = newDimensions[j];
       }
     }
     

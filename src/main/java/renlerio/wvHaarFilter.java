@@ -38,11 +38,11 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
     
     // Reads pairs (0,1), (2,3), and so on. With an odd sizeFine the last sample is not read, so 5
     // samples give 2 coefficients.
-    for (int and = 0; and < sizeFine-1; and += 2)
+    for (int i = 0; i < sizeFine-1; i += 2)
     {
       dest.setCurrElem(
-         (source[and] * m_ScalingMask[0]) +
-         (source[and+1] * m_ScalingMask[1]) );
+         (source[i] * m_ScalingMask[0]) +
+         (source[i+1] * m_ScalingMask[1]) );
       
       dest.advanceOneElem();
     }
@@ -68,15 +68,15 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
     if (!display)
       iterationSize = sizeCoarse - 1;
     
-    for (int and = 0; and < iterationSize; and++)
+    for (int i = 0; i < iterationSize; i++)
     {
       // Adds rather than sets, so dest must start zeroed or already hold the other band's
       // contribution.
-      dest.addToCurrElem(source[and] * m_DualScalingMask[0]);
+      dest.addToCurrElem(source[i] * m_DualScalingMask[0]);
       
       dest.advanceOneElem();
       
-      dest.addToCurrElem(source[and] * m_DualScalingMask[1]);
+      dest.addToCurrElem(source[i] * m_DualScalingMask[1]);
       
       dest.advanceOneElem();
     }
@@ -97,11 +97,11 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
   {
     dest.startIterationAtZero();
     
-    for (int and = 0; and < sizeFine-1; and += 2)
+    for (int i = 0; i < sizeFine-1; i += 2)
     {
       dest.setCurrElem(
-         (source[and] * m_DualScalingMask[0]) -
-         (source[and+1] * m_DualScalingMask[1]) );
+         (source[i] * m_DualScalingMask[0]) -
+         (source[i+1] * m_DualScalingMask[1]) );
       
       dest.advanceOneElem();
     }
@@ -124,14 +124,14 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
     if (!display)
       iterationSize = sizeCoarse - 1;
     
-    for (int and = 0; and < iterationSize; and++)
+    for (int i = 0; i < iterationSize; i++)
     {
-      dest.addToCurrElem(source[and] * m_ScalingMask[0]);
+      dest.addToCurrElem(source[i] * m_ScalingMask[0]);
       
       dest.advanceOneElem();
       
       // The second element of each pair takes the coefficient with a minus sign.
-      dest.addToCurrElem(-1 * source[and] * m_ScalingMask[1]);
+      dest.addToCurrElem(-1 * source[i] * m_ScalingMask[1]);
       
       dest.advanceOneElem();
     }
