@@ -39,7 +39,7 @@ public interface wv1dBiOrthoFilter {
      */
     public void scalingCoarseToFine(float []data,
                                     wvMatrixIterator iterator,
-                                    int index, boolean add);
+                                    int index, boolean evenFineSize);
     /**
      * Downsampling.  Use elementsNeededFor... methods to determine
      * how many samples are actually needed to produce the 
@@ -57,21 +57,21 @@ public interface wv1dBiOrthoFilter {
      */
     public void waveletCoarseToFine(float []data,
                                     wvMatrixIterator iterator,
-                                    int index, boolean add);
+                                    int index, boolean evenFineSize);
     
     /**
      * How many elements to the left of the current position 
-     * does the filter need in order to cover 
-     * a range of length <code>size</code> starting at the current
-     * position
+     * does the filter need when it runs in <code>direction</code>
+     * (s_FineToCoarse or s_CoarseToFine) with the filter
+     * <code>type</code> (s_Scaling or s_Wavelet)
      */
-    public int elementsNeededToLeft(int size, int type);
+    public int elementsNeededToLeft(int direction, int type);
     /**
      * How many elements to the right of the current position 
-     * does the filter need in order to cover 
-     * a range of length <code>size</code> starting at the current
-     * position
+     * does the filter need when it runs in <code>direction</code>
+     * (s_FineToCoarse or s_CoarseToFine) with the filter
+     * <code>type</code> (s_Scaling or s_Wavelet)
      */
-    public int elementsNeededToRight(int size, int type);
+    public int elementsNeededToRight(int direction, int type);
 
 }

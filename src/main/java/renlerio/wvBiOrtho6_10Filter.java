@@ -42,14 +42,14 @@ public class wvBiOrtho6_10Filter implements wv1dBiOrthoFilter {
 	}
 	
 	public void scalingCoarseToFine(float[] InputData, wvMatrixIterator OutputScalingIterator,
-								int CoarseVectorLength, boolean ExtendedBoundaries) {
+								int CoarseVectorLength, boolean evenFineSize) {
 		// Run through the coarse vector and add two fine elements per coarse element
 		int i;
 		
 		OutputScalingIterator.startIterationAtZero();
 				
 		int EndIndex = CoarseVectorLength - 5;
-		if(!ExtendedBoundaries) EndIndex--;
+		if(!evenFineSize) EndIndex--;
 
 		// Even fine outputs use the even dual taps and odd outputs the odd taps; coarse index 16
 		// extended gives i = 4..10, fourteen values.
@@ -75,7 +75,7 @@ public class wvBiOrtho6_10Filter implements wv1dBiOrthoFilter {
 		}
 		// Without extended boundaries the loop stops one short and only this single even output is
 		// added, at i == EndIndex.
-		if(!ExtendedBoundaries) {
+		if(!evenFineSize) {
 			OutputScalingIterator.addToCurrElem(
 					  InputData[i+2]*m_DualScalingMask[0]
 					+ InputData[i+1]*m_DualScalingMask[2]
@@ -105,13 +105,13 @@ public class wvBiOrtho6_10Filter implements wv1dBiOrthoFilter {
 	}
 	
 	public void waveletCoarseToFine(float[] InputData, wvMatrixIterator OutputWaveletIterator,
-	                            int CoarseVectorLength, boolean ExtendedBoundaries) {
+	                            int CoarseVectorLength, boolean evenFineSize) {
 		// Run through the coarse vector and add two fine elements per coarse element
 		int i;
 		OutputWaveletIterator.startIterationAtZero();
 				
 		int EndIndex = CoarseVectorLength - 2;
-		if(!ExtendedBoundaries) EndIndex--;
+		if(!evenFineSize) EndIndex--;
 
 		
 
@@ -133,7 +133,7 @@ public class wvBiOrtho6_10Filter implements wv1dBiOrthoFilter {
 			);
 			OutputWaveletIterator.advanceOneElem();
 		}
-		if(!ExtendedBoundaries) {
+		if(!evenFineSize) {
 			OutputWaveletIterator.addToCurrElem(
 					  InputData[i+1]*m_ScalingMask[0]
 					  + InputData[i]*m_ScalingMask[2]
@@ -143,37 +143,37 @@ public class wvBiOrtho6_10Filter implements wv1dBiOrthoFilter {
 	}
 
 	/**
-	 * For type 1 these are the fine-to-coarse reaches: 2/3 for subband 0, 4/5 for subband 1;
+	 * Fine to coarse these are the reaches 2/3 for scaling and 4/5 for wavelet;
 	 * unknown arguments yield 0.
 	 */
-	public int elementsNeededToLeft(int MatrixType, int Subband) {
-		if(MatrixType == 1) {
-			switch(Subband) {
-			case 0: return m_ScalingToLeft;
-			case 1: return m_DualScalingToLeft;
+	public int elementsNeededToLeft(int direction, int type) {
+		if(direction == s_FineToCoarse) {
+			switch(type) {
+			case s_Scaling: return m_ScalingToLeft;
+			case s_Wavelet: return m_DualScalingToLeft;
 			default: return 0;
 			}
-		} else if(MatrixType == 0) {
-			switch(Subband) {
-			case 0: return m_DualScalingToLeft;
-			case 1: return m_ScalingToRight;
+		} else if(direction == s_CoarseToFine) {
+			switch(type) {
+			case s_Scaling: return m_DualScalingToLeft;
+			case s_Wavelet: return m_ScalingToRight;
 			default: return 0;
 			}
 		}
 		return 0;
 	}
 	
-	public int elementsNeededToRight(int MatrixType, int Subband) {
-		if(MatrixType == 1) {
-			switch(Subband) {
-			case 0: return m_ScalingToRight;
-			case 1: return m_DualScalingToRight;
+	public int elementsNeededToRight(int direction, int type) {
+		if(direction == s_FineToCoarse) {
+			switch(type) {
+			case s_Scaling: return m_ScalingToRight;
+			case s_Wavelet: return m_DualScalingToRight;
 			default: return 0;
 			}
-		} else if(MatrixType == 0) {
-			switch(Subband) {
-			case 0: return m_DualScalingToRight;
-			case 1: return m_ScalingToLeft;
+		} else if(direction == s_CoarseToFine) {
+			switch(type) {
+			case s_Scaling: return m_DualScalingToRight;
+			case s_Wavelet: return m_ScalingToLeft;
 			default: return 0;
 			}
 		}

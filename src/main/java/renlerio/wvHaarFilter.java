@@ -50,10 +50,10 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
   
   
   // Add the contribution of the coarse scaling coefficients to the
-  // fine signal. When display is false, the last coarse coefficient
+  // fine signal. When evenFineSize is false, the last coarse coefficient
   // contributes to one fine element only.
   public void scalingCoarseToFine(float[] source, wvMatrixIterator dest,
-                                  int sizeCoarse, boolean display)
+                                  int sizeCoarse, boolean evenFineSize)
   {
     dest.startIterationAtZero();
     
@@ -62,10 +62,10 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
     
     int iterationSize = sizeCoarse;
     
-    // With display false the fine size is 2*sizeCoarse-1. For example, 3 coarse values fill fine
-    // elements 0..4, with the last coefficient adding to element 4 only. With display true,
+    // With evenFineSize false the fine size is 2*sizeCoarse-1. For example, 3 coarse values fill fine
+    // elements 0..4, with the last coefficient adding to element 4 only. With evenFineSize true,
     // 2*sizeCoarse elements are filled.
-    if (!display)
+    if (!evenFineSize)
       iterationSize = sizeCoarse - 1;
     
     for (int i = 0; i < iterationSize; i++)
@@ -81,7 +81,7 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
       dest.advanceOneElem();
     }
     
-    if (!display)
+    if (!evenFineSize)
     {
       dest.addToCurrElem(source[iterationSize] * m_DualScalingMask[0]);
     }
@@ -109,10 +109,10 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
   
   
   // Add the contribution of the coarse wavelet coefficients to the
-  // fine signal. When display is false, the last coarse coefficient
+  // fine signal. When evenFineSize is false, the last coarse coefficient
   // contributes to one fine element only.
   public void waveletCoarseToFine(float[] source, wvMatrixIterator dest, 
-                                  int sizeCoarse, boolean display)
+                                  int sizeCoarse, boolean evenFineSize)
   {
     dest.startIterationAtZero();
     
@@ -121,7 +121,7 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
     
     int iterationSize = sizeCoarse;
     
-    if (!display)
+    if (!evenFineSize)
       iterationSize = sizeCoarse - 1;
     
     for (int i = 0; i < iterationSize; i++)
@@ -136,7 +136,7 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
       dest.advanceOneElem();
     }
     
-    if (!display)
+    if (!evenFineSize)
     {
       dest.addToCurrElem(source[iterationSize] * m_ScalingMask[0]);
     }
@@ -144,14 +144,14 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
   
   
   // The Haar filter needs no neighbouring elements.
-  public int elementsNeededToLeft(int sizeFine, int elementBeingFilledInCoarse)
+  public int elementsNeededToLeft(int direction, int type)
   {
     // Every case returns 0, since a Haar pair never reads samples outside itself.
-    switch (elementBeingFilledInCoarse)
+    switch (type)
     {
-    case 0:
+    case s_Scaling:
       return 0;
-    case 1:
+    case s_Wavelet:
       return 0;
     default:
       return 0;
@@ -159,13 +159,13 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
   }
   
   
-  public int elementsNeededToRight(int sizeFine, int elementBeingFilledInCoarse)
+  public int elementsNeededToRight(int direction, int type)
   {
-    switch (elementBeingFilledInCoarse)
+    switch (type)
     {
-    case 0:
+    case s_Scaling:
       return 0;
-    case 1:
+    case s_Wavelet:
       return 0;
     default:
       return 0;

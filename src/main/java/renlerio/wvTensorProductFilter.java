@@ -25,9 +25,6 @@ public final class wvTensorProductFilter
 	//! The number of levels (the highest level + 1).
 	private int					m_nLevels;
 	
-	private static int			s_scaling;
-	private static int			s_wavelet = 1;
-	
 	/***************************************************************************
 	 * This constructor sets all the extensions and the bi-orthogonal filter to
 	 * the parameters at each level in each dimension.
@@ -218,34 +215,34 @@ public final class wvTensorProductFilter
 	 *************************************************************************************/
 	public void scalingFineToCoarse(wvMatrix source, wvMatrix target, int dim, int level)
 	{		
-		_FineToCoarse(source, target, dim, level, s_scaling, m_ScaleDecompExt[dim][level]);
+		_FineToCoarse(source, target, dim, level, wv1dBiOrthoFilter.s_Scaling, m_ScaleDecompExt[dim][level]);
 	}	// void scalingFineToCoarse(wvMatrix source, wvMatrix target, int dim, int level)
 	
 	/**
 	 * Reconstructs along dim with the scaling filter and the scale reconstruction extension. The
 	 * flag reaches the filter inverted.
 	 */
-	public void scalingCoarseToFine(wvMatrix source, wvMatrix target, int dim, int level, boolean coarseToFine)
+	public void scalingCoarseToFine(wvMatrix source, wvMatrix target, int dim, int level, boolean oddFineSize)
 	{
-		_CoarseToFine(source, target, dim, level, coarseToFine, s_scaling, m_ScaleReconExt[dim][level]);
-	}	// void scalingCoarseToFine(wvMatrix source, wvMatrix target, int dim, int level, boolean coarseToFine)
+		_CoarseToFine(source, target, dim, level, oddFineSize, wv1dBiOrthoFilter.s_Scaling, m_ScaleReconExt[dim][level]);
+	}	// void scalingCoarseToFine(wvMatrix source, wvMatrix target, int dim, int level, boolean oddFineSize)
 	
 	/**
 	 * Decomposes along dim with the wavelet filter and the wavelet decomposition extension.
 	 */
 	public void waveletFineToCoarse(wvMatrix source, wvMatrix target, int dim, int level)
 	{
-		_FineToCoarse(source, target, dim, level, s_wavelet, m_WaveDecompExt[dim][level]);
+		_FineToCoarse(source, target, dim, level, wv1dBiOrthoFilter.s_Wavelet, m_WaveDecompExt[dim][level]);
 	}	// void waveletFineToCoarse(wvMatrix source, wvMatrix target, int dim, int level)
 	
 	/**
 	 * Reconstructs along dim with the wavelet filter and the wavelet reconstruction extension. The
 	 * flag reaches the filter inverted.
 	 */
-	public void waveletCoarseToFine(wvMatrix source, wvMatrix target, int dim, int level, boolean coarseToFine)
+	public void waveletCoarseToFine(wvMatrix source, wvMatrix target, int dim, int level, boolean oddFineSize)
 	{
-		_CoarseToFine(source, target, dim, level, coarseToFine, s_wavelet, m_WaveReconExt[dim][level]);
-	}	// void waveletCoarseToFine(wvMatrix source, wvMatrix target, int dim, int level, boolean coarseToFine)
+		_CoarseToFine(source, target, dim, level, oddFineSize, wv1dBiOrthoFilter.s_Wavelet, m_WaveReconExt[dim][level]);
+	}	// void waveletCoarseToFine(wvMatrix source, wvMatrix target, int dim, int level, boolean oddFineSize)
 	
 	private void _FineToCoarse(wvMatrix source, wvMatrix target, int dim, int level, int type, wvExtension ext)
 	{
@@ -256,7 +253,7 @@ public final class wvTensorProductFilter
 										   " all be non-null");
 		
 		// Only the two selector values are valid, and the filter branch below has no other case.
-		if(type != s_scaling && type != wvTensorProductFilter.s_wavelet)
+		if(type != wv1dBiOrthoFilter.s_Scaling && type != wv1dBiOrthoFilter.s_Wavelet)
 			throw new IllegalArgumentException("type must be either s_scaling or s_wavelet");
 		
 		// The number of elements to go over in the source matrix.
@@ -267,9 +264,8 @@ public final class wvTensorProductFilter
 		int[] iteratorArray = new int[source.numDimensions()];
 		
 		//! The number of elements the filter needs on each side of the signal.
-		int numNeededLeft = m_Filter[dim][level].elementsNeededToLeft(1, type);
-		// Decomposition queries the filter with 1, while reconstruction queries it with 0.
-		int numNeededRight = m_Filter[dim][level].elementsNeededToRight(1, type);
+		int numNeededLeft = m_Filter[dim][level].elementsNeededToLeft(wv1dBiOrthoFilter.s_FineToCoarse, type);
+		int numNeededRight = m_Filter[dim][level].elementsNeededToRight(wv1dBiOrthoFilter.s_FineToCoarse, type);
 		
 		//! The array for the signal and its extensions. One extra element is
 		//! appended when the dimension range is odd.
@@ -313,9 +309,9 @@ public final class wvTensorProductFilter
 			//--------------------------------------------------------------------			
 			
 			//---------------------- Now try some filtering action. -------------------
-			if(type == s_scaling)
+			if(type == wv1dBiOrthoFilter.s_Scaling)
 				m_Filter[dim][level].scalingFineToCoarse(signal, dstIter, signal.length);
-			else if(type == s_wavelet)
+			else if(type == wv1dBiOrthoFilter.s_Wavelet)
 				m_Filter[dim][level].waveletFineToCoarse(signal, dstIter, signal.length);
 			//-------------------------------------------------------------------------
 		}
@@ -328,14 +324,14 @@ public final class wvTensorProductFilter
 		signal = null;
 	}	// void _FineToCoarse(wvMatrix source, wvMatrix target, int dim, int level, int type, wvExtension ext)
 	
-	private void _CoarseToFine(wvMatrix source, wvMatrix target, int dim, int level, boolean coarseToFine,
+	private void _CoarseToFine(wvMatrix source, wvMatrix target, int dim, int level, boolean oddFineSize,
 							   int type, wvExtension ext)
 	{
 		if(source == null || target == null || ext == null)
 			throw new NullPointerException("The parameters source, target and extension must" +
 										   " all be non-null");
 		
-		if(type != s_scaling && type != wvTensorProductFilter.s_wavelet)
+		if(type != wv1dBiOrthoFilter.s_Scaling && type != wv1dBiOrthoFilter.s_Wavelet)
 			throw new IllegalArgumentException("type must be either s_scaling or s_wavelet");
 		
 		// The number of elements to go over in the source matrix.
@@ -347,8 +343,8 @@ public final class wvTensorProductFilter
 		int[] iteratorArray = new int[numDims];
 				
 		//! The number of elements the filter needs on each side of the signal.
-		int numNeededLeft = m_Filter[dim][level].elementsNeededToLeft(0, type);
-		int numNeededRight = m_Filter[dim][level].elementsNeededToRight(0, type);
+		int numNeededLeft = m_Filter[dim][level].elementsNeededToLeft(wv1dBiOrthoFilter.s_CoarseToFine, type);
+		int numNeededRight = m_Filter[dim][level].elementsNeededToRight(wv1dBiOrthoFilter.s_CoarseToFine, type);
 		
 		//! The array for the signal and its extensions. One extra element is
 		//! allocated when the dimension range is odd.
@@ -390,19 +386,19 @@ public final class wvTensorProductFilter
 			
 			// Reconstruction has no odd padding. The right extension begins right after the data,
 			// and the extra element allocated for an odd dimRange is left out of the length passed
-			// to the filter, together with the inverted coarseToFine flag.
+			// to the filter, together with the inverted oddFineSize flag.
 			ext.extendAtEnd(signal, numNeededLeft, dimRange, numNeededRight);
 			//--------------------------------------------------------------------			
 			
 			//--------------- Perform actual filtering on the signal. -------------------
-			if(type == s_scaling)
+			if(type == wv1dBiOrthoFilter.s_Scaling)
 				m_Filter[dim][level].scalingCoarseToFine(signal, dstIter, 
 														 dimRange + numNeededLeft + numNeededRight,
-														 !coarseToFine);
-			else if(type == s_wavelet)
+														 !oddFineSize);
+			else if(type == wv1dBiOrthoFilter.s_Wavelet)
 				m_Filter[dim][level].waveletCoarseToFine(signal, dstIter, 
 														 dimRange + numNeededLeft + numNeededRight,
-														 !coarseToFine);
+														 !oddFineSize);
 			
 			//---------------------------------------------------------------------------
 		}
@@ -413,7 +409,7 @@ public final class wvTensorProductFilter
 		dstIter = null;
 		iteratorArray = null;
 		signal = null;
-	}	// void _CoarseToFine(wvMatrix source, wvMatrix target, int dim, int level, boolean coarseToFine, int type, wvExtension ext)
+	}	// void _CoarseToFine(wvMatrix source, wvMatrix target, int dim, int level, boolean oddFineSize, int type, wvExtension ext)
 	
 	//---------------------------------------------------------------------------------------------
 	protected void finalize() throws Throwable
