@@ -1,10 +1,11 @@
 package renlerio;
 
 /**
- * Adds ElementsToAdd values to DataVector before or after its existing elements.
+ * Fills numElemsAtBeginning values in front of a signal of signalLength values, or numElemsAtEnd
+ * values after it, from the signal itself.
  */
 public interface wvExtension
 {
-	public void extendAtBeginning(float[] DataVector, int AlreadyExistingElements, int ElementsToAdd);
-	public void extendAtEnd(float[] DataVector, int PosWhereToAdd, int AlreadyExistingElements, int ElementsToAdd);
+	public void extendAtBeginning(float[] signal, int numElemsAtBeginning, int signalLength);
+	public void extendAtEnd(float[] signal, int numElemsAtBeginning, int signalLength, int numElemsAtEnd);
 };

@@ -42,12 +42,12 @@ public final class wvMatrix {
  * The number of elements in each dimension is assumed to be the same.
  * <p>
  * @param  N size of each dimension
- * @param  m_nDims number of dimensions for the matrix.
+ * @param  nDims number of dimensions for the matrix.
  */
  
-  	public wvMatrix(int N, int m_nDims)
+  	public wvMatrix(int N, int nDims)
 	{
-		if (m_nDims <= 0) {
+		if (nDims <= 0) {
 			throw new IllegalArgumentException("Illegal dimensionality of matrix");
 		}
 
@@ -55,15 +55,14 @@ public final class wvMatrix {
 			throw new IllegalArgumentException("Illegal size of matrix");
 		}
 
-		// The parameter shadows the field, hence the this prefix.
-		this.m_nDims = m_nDims;
+		m_nDims = nDims;
 		
-		m_BufSize = new int[this.m_nDims];
-		m_VirtualSize = new int[this.m_nDims];
+		m_BufSize = new int[m_nDims];
+		m_VirtualSize = new int[m_nDims];
 			
-		// The matrix holds N^m_nDims elements: N=8 and m_nDims=3 give 512.
+		// The matrix holds N^nDims elements: N=8 and nDims=3 give 512.
 		int NumTotal = 1;
-		for(int i=0;i<this.m_nDims;i++) {
+		for(int i=0;i<m_nDims;i++) {
 			NumTotal = NumTotal * N;
 			m_BufSize[i] = N;
 			m_VirtualSize[i] = N;
@@ -236,20 +235,19 @@ public final class wvMatrix {
  * equal to that of the supplied matrix; the soft size is taken over
  * from the supplied matrix.
  *
- * @param Output The matrix to copy from.
+ * @param Input The matrix to copy from.
  */
-	public void copy(wvMatrix Output)
+	public void copy(wvMatrix Input)
 	{
 // Copy soft size info
 
 		for(int i=0;i<m_nDims;i++) {
-			// Output is the source. The iterators below combine these virtual sizes with this
-			// object's buffer strides, so each m_BufSize here must be at least Output's virtual
-			// size.
-			m_VirtualSize[i] = Output.m_VirtualSize[i];
+			// The iterators below combine these virtual sizes with this object's buffer strides,
+			// so each m_BufSize here must be at least Input's virtual size.
+			m_VirtualSize[i] = Input.m_VirtualSize[i];
 		}
 
-		wvMatrixIterator SrcIter = new wvMatrixIterator(Output);
+		wvMatrixIterator SrcIter = new wvMatrixIterator(Input);
 		wvMatrixIterator DstIter = new wvMatrixIterator(this);
 
 		int counter[] = new int[m_nDims];		
