@@ -9,6 +9,7 @@ import javax.imageio.ImageIO;
 
 import renlerio.wv4DBWCompressor;
 import renlerio.wv4DBWDecompressor;
+import renlerio.wvGraylevels;
 
 // Compresses 8-bit grayscale images as the focal planes of one block into
 // planes.wv, reads that file back and writes each plane as planeN.png.
@@ -27,7 +28,7 @@ public class CompressPlanes
     try (DataOutputStream out = new DataOutputStream(new FileOutputStream(stream)))
     {
       wv4DBWCompressor comp = new wv4DBWCompressor(2, threshold, out, 0, "planes", 1, 1,
-                                                   planes, 1, 1, (short)0);
+                                                   planes, 1, 1, wvGraylevels.GRAY8BIT);
       comp.setBlockSize(width, height, planes);
       for (int plane = 0; plane < planes; plane++)
         comp.setImage(grayLevels(ImageIO.read(new File(args[plane + 1]))), plane, 0);

@@ -111,13 +111,13 @@ public class wv4DBWCompressor
 		{
 			// The mask keeps the low 8, 16 or 24 bits of each grabbed pixel. PixelGrabber delivers
 			// default ARGB ints, so an opaque gray 0xFF808080 masked with 255 gives 128.
-			case 0: // 8 bit
+			case wvGraylevels.GRAY8BIT:
 				m_mask = 255L;
 				break;
-			case 1: // 16 bit
+			case wvGraylevels.GRAY16BIT:
 				m_mask = 65535L;
 				break;
-			case 2: // 24 bit
+			case wvGraylevels.GRAY24BIT:
 				m_mask = 16777215L;
 				break;
 			default:

@@ -123,13 +123,13 @@ public class wv4DBWDecompressor
 		// 65535 or 16777215.
 		switch (m_graylevel)
 		{
-			case 0: // 8 bit
+			case wvGraylevels.GRAY8BIT:
 				m_maxVal = (1L << 8) - 1L;
 				break;
-			case 1: // 16 bit
+			case wvGraylevels.GRAY16BIT:
 				m_maxVal = (1L << 16) - 1L;
 				break;
-			case 2: // 24 bit
+			case wvGraylevels.GRAY24BIT:
 				m_maxVal = (1L << 24) - 1L;
 				break;
 			default:

@@ -136,15 +136,15 @@ public class wvFindThreshold {
     // grayLevel sets the pixel mask and the bit depth used in every ratio; e.g. 1 gives mask 65535
     // and 16 bits. Any other value throws.
     switch(grayLevel){
-    case 0:
+    case wvGraylevels.GRAY8BIT:
       m_mask = 255;
       m_bitsPerPixel = 8;
       break;
-    case 1:
+    case wvGraylevels.GRAY16BIT:
       m_mask = 65535;
       m_bitsPerPixel = 16;
       break;
-    case 2:
+    case wvGraylevels.GRAY24BIT:
       m_mask = 16777215;
       m_bitsPerPixel = 24;
       break;

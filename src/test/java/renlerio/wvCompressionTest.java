@@ -29,7 +29,7 @@ public class wvCompressionTest
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     wv4DBWCompressor comp = new wv4DBWCompressor(p, threshold, new DataOutputStream(bytes), 5,
                                                  "stack", timeSize * blocks.length, 1, 3,
-                                                 blocks.length, timeSize, (short)0);
+                                                 blocks.length, timeSize, wvGraylevels.GRAY8BIT);
     for (int[] block : blocks)
     {
       comp.setBlockSize(block[0], block[1], block[2]);
@@ -108,7 +108,7 @@ public class wvCompressionTest
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     wv4DBWCompressor comp = new wv4DBWCompressor(2, 0.01f, new DataOutputStream(bytes), 0, "",
-                                                 1, 1, 1, 1, 1, (short)2);
+                                                 1, 1, 1, 1, 1, wvGraylevels.GRAY24BIT);
     comp.setBlockSize(12, 10, 1);
     int[] values = {0x000000, 0x7FFFF0, 0xFFFFF0, 0x123456, 0x40FFF0};
     int[][] image = new int[10][12];
@@ -148,7 +148,7 @@ public class wvCompressionTest
     DataOutputStream out = new DataOutputStream(new ByteArrayOutputStream());
     try
     {
-      new wv4DBWCompressor(2, 0, out, 0, "", 1, 1, 1, 1, 1, (short)0);
+      new wv4DBWCompressor(2, 0, out, 0, "", 1, 1, 1, 1, 1, wvGraylevels.GRAY8BIT);
       fail("threshold 0 accepted");
     }
     catch (IllegalArgumentException e)

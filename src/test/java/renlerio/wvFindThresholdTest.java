@@ -15,7 +15,7 @@ public class wvFindThresholdTest
   private wvFindThreshold finder(int planes) throws Exception
   {
     wvFindThreshold finder = new wvFindThreshold(folder.newFile().getPath(), planes, 1, 64, 64,
-                                                 2, (short)0);
+                                                 2, wvGraylevels.GRAY8BIT);
     for (int plane = 0; plane < planes; plane++)
     {
       int[][] image = new int[64][64];
