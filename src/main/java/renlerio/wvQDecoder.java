@@ -132,7 +132,7 @@ public final class wvQDecoder extends wvQCoder implements wvDecompressor
 	{
 		int val = 0;
 		
-		for(int i = 0; i < 8; i++)
+		for(int i = 0; i < Constants.BITS_IN_BYTE; i++)
 		{
 			// Bits arrive lowest first, matching encodeUnsignedByte.
 			if(this.decodeBit())
@@ -271,7 +271,7 @@ public final class wvQDecoder extends wvQCoder implements wvDecompressor
 		{
 			// The low byte of the code register counts shifts. inputByte sets it to 1, or to 2
 			// after a 0xFF, so a new byte is read after 8 shifts, or after 7.
-			if ((m_codePoint & 0xFF) == 0x00)
+			if ((m_codePoint & Constants.LOWEST_8BITS) == 0x00)
 				inputByte();
 		
 			m_interval <<= 1;

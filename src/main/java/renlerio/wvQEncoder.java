@@ -35,12 +35,12 @@ public final class wvQEncoder extends wvQCoder implements wvCompressor
 		m_output = out;
 		
 		//! The current SubInterval size is set to 4096 for the QCoder algorithm.
-		m_interval = 0x00001000;
+		m_interval = Constants.INTERVAL_MIN;
 		// The first byte produced is never written because m_firstByte suppresses it, so this
 		// starting m_usByte never reaches the stream.
-		m_usByte = (int)0x00000081;
+		m_usByte = 0x00000081;
 		m_firstByte = true;
-		m_codePoint = 0x00180000;
+		m_codePoint = Constants.CODEPOINT_START;
     
 		m_probIndex = 0;  
 		m_mps = false;    
@@ -87,15 +87,15 @@ public final class wvQEncoder extends wvQCoder implements wvCompressor
 
 		// Bytes are coded lowest first, and readFloat reassembles them in the same order. The
 		// arithmetic shifts spread the sign bit, but each byte is masked.
-		encodeUnsignedByte(tmp & 0x000000FF);
+		encodeUnsignedByte(tmp & Constants.LOWEST_8BITS);
     
 		tmp = tmp >> 8;
-		encodeUnsignedByte(tmp & 0x000000FF);
+		encodeUnsignedByte(tmp & Constants.LOWEST_8BITS);
     
 		tmp = tmp >> 8;
-		encodeUnsignedByte(tmp & 0x000000FF); 
+		encodeUnsignedByte(tmp & Constants.LOWEST_8BITS); 
     
-		encodeUnsignedByte((tmp >> 8) & 0x000000FF); 
+		encodeUnsignedByte((tmp >> 8) & Constants.LOWEST_8BITS); 
 	}	// void writeFloat()
 	
 	public final void encodeValRLE(long val) throws IOException
@@ -132,7 +132,7 @@ public final class wvQEncoder extends wvQCoder implements wvCompressor
 	public final void encodeUnsignedByte(int val) throws IOException
 	{	  
 		// Only the low 8 bits of val are coded, lowest first.
-		for(int i = 0; i < 8; i++)
+		for(int i = 0; i < Constants.BITS_IN_BYTE; i++)
 		{
 			this.encodeBit((val & 0x00000001) != 0);
 			val = val >> 1;
@@ -158,7 +158,7 @@ public final class wvQEncoder extends wvQCoder implements wvCompressor
 			   If new interval is less than the minimum
 			   then m_interval is in fact the LPS interval. */
 		  
-			if (m_interval < 0x00001000)
+			if (m_interval < Constants.INTERVAL_MIN)
 			{
 				/* Update m_codePoint and m_interval and do renormalization later */
 				normalizeEncoder();
@@ -207,7 +207,7 @@ public final class wvQEncoder extends wvQCoder implements wvCompressor
 		
 		// Shift until bit 31 is set, which brings the point to the top of the register before
 		// bytes are taken out.
-		while ((m_codePoint & 0x80000000) == 0)
+		while ((m_codePoint & Constants.PREBORROWBIT) == 0)
 		{
 			m_codePoint <<= 1;
 			m_interval <<= 1;
@@ -217,7 +217,7 @@ public final class wvQEncoder extends wvQCoder implements wvCompressor
 		//! If it is clear, m_usByte is decremented.
 	    if ((m_codePoint & 0x40000000) == 0)
 		{
-			m_usByte = ((m_usByte - 1) & 0xff);;
+			m_usByte = ((m_usByte - 1) & Constants.LOWEST_8BITS);
 		}
 	    
 		/*! The carry bit is shifted off and ignored. */
@@ -246,16 +246,16 @@ public final class wvQEncoder extends wvQCoder implements wvCompressor
 			carryCount = (m_usByte == 0xFF) ? 7 : 8;
 			// carryCount is 7 after a 0xFF. Only 7 bits go into the next byte, matching the
 			// stuffed bit that the decoder's << 9 skips.
-			m_usByte = ((m_codePoint >> (24 - carryCount)) & 0xff);
+			m_usByte = ((m_codePoint >> (24 - carryCount)) & Constants.LOWEST_8BITS);
 		
 			//! Throw out most sig. bit(s) that is/are emitted into the carry position.
 		
-			m_codePoint = m_codePoint & (0x00ffffff >> carryCount);
+			m_codePoint = m_codePoint & (Constants.MASK_START_VALUE >> carryCount);
 		
 			//! If m_codePoint = 0, the loop is terminated.
 			m_codePoint <<= carryCount;
 		}
-		while ((m_codePoint & 0x80000000) == 0 && m_codePoint != 0);
+		while ((m_codePoint & Constants.PREBORROWBIT) == 0 && m_codePoint != 0);
 
 		//! Output last byte.
 		m_output.write(m_usByte);
@@ -315,30 +315,30 @@ public final class wvQEncoder extends wvQCoder implements wvCompressor
 		// for carryovers in the encoding process 
 		
 		int   insertBits=0x01800000;		// bits set in m_codePoint after the byte is taken out
-		int   stuffMask=0xFFFF0000;			// bits of m_codePoint that are cleared
+		int   stuffMask=Constants.FLAGBITSTOCLEAR;			// bits of m_codePoint that are cleared
 		int   shiftRight=16;
 		
 		// Bit 31 clear means a borrow reached the held byte, so that byte is decremented before
 		// being written. This is why each byte is held back one call.
-		if ((m_codePoint & 0x80000000) == 0)		//! Test for a carry over
+		if ((m_codePoint & Constants.PREBORROWBIT) == 0)		//! Test for a carry over
 		{
 			//m_usByte is the last unstuffed byte output, before possible carry over.  
 			//It will be updated to either this unstuffed value or its carry over value.
-			m_usByte = (m_usByte - 1) & 0xff;
+			m_usByte = (m_usByte - 1) & Constants.LOWEST_8BITS;
 			if (m_usByte < 0)
 				System.err.println("Warning: m_usByte is < 0");
 		}
 		else 
 		{
-			m_codePoint = m_codePoint & 0x7fffffff;
+			m_codePoint = m_codePoint & Constants.CLEARPREBORROWBIT;
 			//! If m_interval is greater than m_codePoint, the carry is resolved here.
 			//! Otherwise, if the previous byte is 0xFF, one bit is stuffed.
 			
 			if(m_interval > m_codePoint)
 			{
-				m_codePoint = m_codePoint | 0x00ff0000;
-				m_usByte = (m_usByte - 1) & 0xff;
-				insertBits |= 0x00010000;
+				m_codePoint = m_codePoint | Constants.PREBORROWFROM00;
+				m_usByte = (m_usByte - 1) & Constants.LOWEST_8BITS;
+				insertBits |= Constants.CARRY;
 			}
 			else if(m_usByte == 0xff)
 			{
@@ -357,7 +357,7 @@ public final class wvQEncoder extends wvQCoder implements wvCompressor
 		
 		// The next byte is held, not written, until the following call, so a later borrow can
 		// still change it.
-		m_usByte = ((m_codePoint >> shiftRight) & 0xff);
+		m_usByte = ((m_codePoint >> shiftRight) & Constants.LOWEST_8BITS);
     
 		// Clears the bits just taken out and puts back the marker bits.
 		m_codePoint = (m_codePoint & ~stuffMask) | insertBits;
@@ -371,7 +371,7 @@ public final class wvQEncoder extends wvQCoder implements wvCompressor
 			
 			// A set top bit before the shift means a byte is ready. outputByte then tests bit 31
 			// of the shifted register for a borrow.
-			if ((m_codePoint & 0x80000000) != 0)
+			if ((m_codePoint & Constants.PREBORROWBIT) != 0)
 			{
 				m_codePoint <<= 1;
 				outputByte();
@@ -379,6 +379,6 @@ public final class wvQEncoder extends wvQCoder implements wvCompressor
 			else
 				m_codePoint <<= 1;
 		}
-		while(m_interval < 0x00001000);
+		while(m_interval < Constants.INTERVAL_MIN);
 	}	// void normalizeEncoder()
 }	// class wvQEncoder
