@@ -309,8 +309,6 @@ public class wv4DBWCompressor
 		// This needs setBlockSize first, since m_coeffs is null until then. It decomposes every
 		// plane and time point, so all setImage calls for the block come before it.
 		m_coeffs.decompose(m_frame, m_mat);
-
-    	System.currentTimeMillis();
 	}
 	//------------------------------------------------------------
 
@@ -430,8 +428,6 @@ public class wv4DBWCompressor
 
 			// image in int format
 			m_imgArray = new int[m_width * m_height];
-
-			System.currentTimeMillis();
 		} catch (Exception e)
 		{
 			// print exception information when debugging

@@ -210,7 +210,6 @@ public class wv4DBWDecompressor
 	{
 		// readEncoded must run first, since the sizes come from the coefficients read there.
 		m_frame.prepareForProcessing(m_coeffs.getSize());
-		m_coeffs.getSize();
 		// check the size of matrix
 		checkSizeOfMatrix();
 		// check filter

@@ -425,8 +425,6 @@ public class wvFrameCoefficients
       else
         stepSize *= Math.pow(2,( m_Dimensions.length * (scale + 1) * ((1.0f / subsequentLevelStepSizesLikeLp) - 0.5f) ) );
       
-      new wvMatrixIterator(m_WavCoeffs[0].getAtLevel(scale));
-      
       for (int wave = 0; wave < m_numWavelets; wave++)
       {
         m_WavCoeffs[wave].getAtLevel(scale).multiplyByThenRound(1/stepSize);
@@ -448,8 +446,6 @@ public class wvFrameCoefficients
         stepSize *= Math.pow(2,(-0.5 * m_Dimensions.length * (scale + 1) ) );
       else
         stepSize *= Math.pow(2,( m_Dimensions.length * (scale + 1) * ((1.0f / subsequentLevelStepSizesLikeLp) - 0.5f) ) );
-      
-      new wvMatrixIterator(m_WavCoeffs[0].getAtLevel(scale));
       
       for (int i = 0; i < m_numWavelets; i++)
       {

@@ -57,9 +57,6 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
   {
     dest.startIterationAtZero();
     
-    int currentCoarseArrayPos = 0;
-    int currentFineArrayPos = 0;
-    
     int iterationSize = sizeCoarse;
     
     // With evenFineSize false the fine size is 2*sizeCoarse-1. For example, 3 coarse values fill fine
@@ -115,9 +112,6 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
                                   int sizeCoarse, boolean evenFineSize)
   {
     dest.startIterationAtZero();
-    
-    int currentCoarseArrayPos = 0;
-    int currentFineArrayPos = 0;
     
     int iterationSize = sizeCoarse;
     

@@ -88,8 +88,6 @@ public final class wvQDecoder extends wvQCoder implements wvDecompressor
 	{
 		this(Input);
 		
-		m_input = Input;
-		
 		while(decodeBit())		// Until the false bit that ends the data.
 		{
 			Output.write(decodeUnsignedByte());

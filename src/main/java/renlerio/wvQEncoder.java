@@ -57,8 +57,6 @@ public final class wvQEncoder extends wvQCoder implements wvCompressor
 	{
 		this(Output);
 		
-		m_output = Output;
-		
 		try
 		{
 			while(true)		// Until an EOFException is thrown.
