@@ -11,7 +11,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-// Jobs 1 and 2: compress with wv4DBWCompressor, decompress with wv4DBWDecompressor.
+// Compress with wv4DBWCompressor, decompress with wv4DBWDecompressor.
 public class wvCompressionTest
 {
   // Pixel (x, y) of a plane and time point; flat makes a constant block.

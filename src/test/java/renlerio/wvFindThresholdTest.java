@@ -6,7 +6,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// Job 3: the threshold for a target compression ratio.
+// The threshold for a target compression ratio.
 public class wvFindThresholdTest
 {
   @Rule

@@ -9,7 +9,7 @@ import org.junit.Test;
 import renlerio.matrix.wvMatrix;
 import renlerio.matrix.wvMatrixIterator;
 
-// Job 5: wavelet transform of an n-dimensional matrix.
+// Wavelet transform of an n-dimensional matrix.
 public class wvFrameCoefficientsTest
 {
   // Walks a matrix of the given size, setting random values or comparing with them.

@@ -12,7 +12,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-// Job 4: the Q-coder, symbol by symbol and whole streams.
+// The Q-coder, symbol by symbol and whole streams.
 public class wvQCoderTest
 {
   private static DataInputStream input(byte[] bytes)
