@@ -15,14 +15,14 @@ import renlerio.matrix.wvMatrixIterator;
 public class wvHaarFilter implements wv1dBiOrthoFilter
 {
   // Both masks are 1/sqrt(2).
-  private float [] m_ScalingMask = new float [] { (float)0.70710678, (float)0.70710678 };
+  private float [] m_ScalingMask = new float [] { 0.70710678f, 0.70710678f };
   
   /**
    * Equal masks of 1/sqrt(2) make the pair transform invertible. A pair (3,1) gives a scaling
    * value of 4/sqrt(2), about 2.828, and a wavelet value of 2/sqrt(2), about 1.414. Reconstruction
    * gives 2+1 = 3 and 2-1 = 1.
    */
-  private float [] m_DualScalingMask = new float [] { (float)0.70710678, (float)0.70710678 };
+  private float [] m_DualScalingMask = new float [] { 0.70710678f, 0.70710678f };
   
   private int m_ScalingToLeft;
   private int m_ScalingToRight;
