@@ -808,30 +808,30 @@ public class wvFindThreshold {
     m_frame = new wvTensorProductFrame(m_mat.numDimensions());
     int numDims = m_mat.numDimensions();
 
-    wvBiOrtho6_10Filter filter = new wvBiOrtho6_10Filter();
-    wvSymmetricEvenExtension sym = new wvSymmetricEvenExtension();
-    wvSymmetricOddExtension sym1 = new wvSymmetricOddExtension();
+    wvBiOrtho6_10Filter biOrtho6_10 = new wvBiOrtho6_10Filter();
+    wvSymmetricEvenExtension symE = new wvSymmetricEvenExtension();
+    wvSymmetricOddExtension symO = new wvSymmetricOddExtension();
 
     m_frame.prepareForProcessing(outputDims);
-    wvTensorProductFilter filt = new wvTensorProductFilter(numDims,
-        m_frame.numLevels(m_mat), filter, sym, sym, sym, sym1);
+    wvTensorProductFilter filter = new wvTensorProductFilter(numDims,
+        m_frame.numLevels(m_mat), biOrtho6_10, symE, symE, symE, symO);
 
     // The spatial dimensions use the biorthogonal filter; any focal-plane or time dimension is
     // switched to Haar.
     if (numDims > 2){
       /* set filter for 3rd dim to be haar */
-      filt.setAtDim(2, new wvHaarFilter(), sym, sym, sym, sym1);
+      filter.setAtDim(2, new wvHaarFilter(), symE, symE, symE, symO);
     }
     if (numDims > 3){
       /* set filter for 4th dim to be haar */
-      filt.setAtDim(3, new wvHaarFilter(), sym, sym, sym, sym1);
+      filter.setAtDim(3, new wvHaarFilter(), symE, symE, symE, symO);
     }
 
-    m_frame.setFilter(filt);
-    filt = null;
+    m_frame.setFilter(filter);
     filter = null;
-    sym = null;
-    sym1 = null;
+    biOrtho6_10 = null;
+    symE = null;
+    symO = null;
     m_coeffs = new wvFrameCoefficients();
     // m_coeffs is sized from the frame and matrix here, before any decomposition fills it.
     m_coeffs.setSize(m_frame, m_mat);
