@@ -59,9 +59,9 @@ public class wvHaarFilter implements wv1dBiOrthoFilter
     
     int iterationSize = sizeCoarse;
     
-    // With evenFineSize false the fine size is 2*sizeCoarse-1. For example, 3 coarse values fill fine
-    // elements 0..4, with the last coefficient adding to element 4 only. With evenFineSize true,
-    // 2*sizeCoarse elements are filled.
+    // With evenFineSize false the fine size is 2*sizeCoarse-1. For example, 3 coarse values fill
+    // fine elements 0..4, with the last coefficient adding to element 4 only. With evenFineSize
+    // true, 2*sizeCoarse elements are filled.
     if (!evenFineSize)
       iterationSize = sizeCoarse - 1;
     
